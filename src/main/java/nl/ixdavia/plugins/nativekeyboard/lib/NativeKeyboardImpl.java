@@ -208,16 +208,18 @@ public class NativeKeyboardImpl {
     });
 
     // This reads editText through the outer field when the delay expires. If cleanup runs within
-    // those 400 ms, the field is null by then.
+    // those 400 ms, the field is null by then and nothing is done.
     if (options.optBoolean("showKeyboard", false)) {
       // request focus and show the keyboard after a short delay
       new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
-          NativeKeyboardImpl.this.editText.requestFocus();
-          InputMethodManager imm = (InputMethodManager) NativeKeyboardImpl.this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-          imm.showSoftInput(NativeKeyboardImpl.this.editText, InputMethodManager.SHOW_IMPLICIT);
-          NativeKeyboardImpl.this.editText.setSelection(NativeKeyboardImpl.this.editText.getText().length());
+          if (NativeKeyboardImpl.this.editText != null) {
+            NativeKeyboardImpl.this.editText.requestFocus();
+            InputMethodManager imm = (InputMethodManager) NativeKeyboardImpl.this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(NativeKeyboardImpl.this.editText, InputMethodManager.SHOW_IMPLICIT);
+            NativeKeyboardImpl.this.editText.setSelection(NativeKeyboardImpl.this.editText.getText().length());
+          }
         }
       }, 400);
     }
@@ -408,8 +410,8 @@ public class NativeKeyboardImpl {
       return;
     }
 
-    // This check runs off the UI thread before the container is assigned. Two quick calls can both
-    // pass it.
+    // This check runs off the UI thread before the container is assigned, so it is repeated on the
+    // UI thread.
     if (_accessorybarContainer != null) {
       // _accessorybarContainer is only set when showing and unset when hiding
       eventListener.onError("Already showing");
@@ -419,6 +421,10 @@ public class NativeKeyboardImpl {
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
+        if (NativeKeyboardImpl.this._accessorybarContainer != null) {
+          eventListener.onError("Already showing");
+          return;
+        }
         try {
           configureLeftButton(options, eventListener);
           // The right button must be built before the edit text, because configureEditText only
@@ -528,8 +534,12 @@ public class NativeKeyboardImpl {
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        // This relies on editText being non-null, which holds only while _accessorybarContainer is
-        // set.
+        // editText is non-null only while _accessorybarContainer is set, and a hide may have run
+        // since the check above.
+        if (NativeKeyboardImpl.this._accessorybarContainer == null) {
+          eventListener.onError("Call 'showMessenger' first.");
+          return;
+        }
         if (options.has("text")) {
           NativeKeyboardImpl.this.editText.setText(options.optString("text"));
         }
@@ -564,6 +574,10 @@ public class NativeKeyboardImpl {
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
+        if (NativeKeyboardImpl.this._accessorybarContainer == null) {
+          eventListener.onError("Already hidden");
+          return;
+        }
         // When animated, success is reported immediately and cleanup runs only when the slide
         // ends. Until then the container is still set and the messenger still counts as showing.
         if (options.optBoolean("animated", false)) {

@@ -291,6 +291,30 @@ public class NativeKeyboardImplTest {
     assertEquals(2, parent().getChildCount());
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals(1, parent().getChildCount());
+
+    show("{showKeyboard: true}");
+    keyboard.hideMessenger(json("{}"), listener);
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(1, parent().getChildCount());
+
+    // From another thread, each call is checked before the UI thread runs the hide before it.
+    show("{}");
+    errors.clear();
+    final JSONObject plain = json("{}");
+    final JSONObject text = json("{text: 'x'}");
+    final Thread plugin = new Thread(new Runnable() {
+      @Override
+      public void run() {
+        keyboard.hideMessenger(plain, listener);
+        keyboard.hideMessenger(plain, listener);
+        keyboard.updateMessenger(text, listener);
+      }
+    });
+    plugin.start();
+    plugin.join();
+    idle();
+    assertEquals(1, parent().getChildCount());
+    assertEquals("[Already hidden, Call 'showMessenger' first.]", errors.toString());
   }
 
   @Test
