@@ -436,7 +436,7 @@ public class NativeKeyboardImpl {
           final LinearLayout container = new LinearLayout(activity);
           // The container copies the host view's params and is pinned to the parent's bottom. The
           // ALIGN_PARENT_BOTTOM rule only takes effect when the parent is a RelativeLayout.
-          final RelativeLayout.LayoutParams containerLayoutParams = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams) view.getLayoutParams());
+          final RelativeLayout.LayoutParams containerLayoutParams = new RelativeLayout.LayoutParams(view.getLayoutParams());
           containerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
           container.setGravity(Gravity.BOTTOM);
           container.setLayoutParams(containerLayoutParams);
@@ -473,7 +473,7 @@ public class NativeKeyboardImpl {
             TranslateAnimation anim = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f,
-                Animation.ABSOLUTE, 160 * 1f,
+                Animation.ABSOLUTE, 160f,
                 Animation.ABSOLUTE, 0.0f
             );
             anim.setDuration(MESSENGER_SLIDE_ANIMATION_MSEC);
@@ -585,7 +585,7 @@ public class NativeKeyboardImpl {
               Animation.RELATIVE_TO_PARENT, 0.0f,
               Animation.RELATIVE_TO_PARENT, 0.0f,
               Animation.ABSOLUTE, 0.0f,
-              Animation.ABSOLUTE, 160 * 1f
+              Animation.ABSOLUTE, 160f
           );
           slidedown.setDuration(MESSENGER_SLIDE_ANIMATION_MSEC);
           slidedown.setAnimationListener(new Animation.AnimationListener() {
