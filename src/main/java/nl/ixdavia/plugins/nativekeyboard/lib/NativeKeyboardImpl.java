@@ -740,7 +740,7 @@ public class NativeKeyboardImpl {
     /**
      * This holds the last keyboard height in dp, not in pixels.
      */
-    int previousHeightDiff = 0;
+    int previousKeyboardHeight = 0;
 
     @Override
     public void onGlobalLayout() {
@@ -750,25 +750,24 @@ public class NativeKeyboardImpl {
 
       final Rect r = new Rect();
       rootView.getWindowVisibleDisplayFrame(r);
-      final int screenHeight = rootView.getRootView().getHeight();
-      final int heightDiffBottom = r.bottom;
+      final int visibleFrameBottom = r.bottom;
 
       final Display display = activity.getWindowManager().getDefaultDisplay();
       final Point size = new Point();
       display.getSize(size);
-      final int screenHeight2 = size.y;
+      final int displayHeight = size.y;
 
       // The keyboard height is the display height minus the bottom of the visible frame. For
       // example, a 1920 px display with the visible bottom at 1320 px gives 600 px, which is 300
       // dp at density 2.
-      final int keyboardHeightInPx = screenHeight2 - heightDiffBottom;
+      final int keyboardHeightInPx = displayHeight - visibleFrameBottom;
       final int keyboardHeight = (int) (keyboardHeightInPx / density);
 
       final int messengerBarHeightInPx = _accessorybarContainer.getChildAt(0).getHeight();
       final int messengerBarHeight = (int) (messengerBarHeightInPx / density);
 
       // only height differences of more than 100 are treated as the keyboard showing or hiding
-      if (keyboardHeight > 100 && keyboardHeight != previousHeightDiff) {
+      if (keyboardHeight > 100 && keyboardHeight != previousKeyboardHeight) {
         // keyboard probably just became visible
         try {
           final JSONObject obj = new JSONObject()
@@ -779,7 +778,7 @@ public class NativeKeyboardImpl {
         } catch (JSONException ignored) {
         }
 
-      } else if (keyboardHeight != previousHeightDiff && previousHeightDiff - keyboardHeight > 100) {
+      } else if (keyboardHeight != previousKeyboardHeight && previousKeyboardHeight - keyboardHeight > 100) {
         // keyboard probably just closed
         try {
           final JSONObject obj = new JSONObject()
@@ -794,7 +793,7 @@ public class NativeKeyboardImpl {
 
       // This is updated on every layout pass, so the next comparison always uses the most recent
       // height.
-      previousHeightDiff = keyboardHeight;
+      previousKeyboardHeight = keyboardHeight;
     }
   }
 
