@@ -251,7 +251,7 @@ public class NativeKeyboardImpl {
       final int faResourceId = activity.getResources().getIdentifier(faResourceName, "string", activity.getPackageName());
       try {
         button.setText(activity.getResources().getString(faResourceId));
-      } catch (Resources.NotFoundException eef) {
+      } catch (Resources.NotFoundException e) {
         eventListener.onError("Could not find fontawesome resource " + faResourceName + ", you're probably trying to use a relatively new fa icon. Using fa-paper-plane-o as fallback.");
         final int fallbackFaResourceId = activity.getResources().getIdentifier("fa_paper_plane_o", "string", activity.getPackageName());
         // If the fallback resource is also absent, this throws out of the catch block.
@@ -508,8 +508,8 @@ public class NativeKeyboardImpl {
       private void addBackgroundColorAndBorder(LinearLayout accessoryBar) {
         GradientDrawable border = new GradientDrawable();
         border.setShape(GradientDrawable.RECTANGLE);
-        final int _bgColor = Color.parseColor(options.optString("backgroundColor", "#F6F6F6"));
-        border.setColors(new int[]{_bgColor, _bgColor});
+        final int backgroundColor = Color.parseColor(options.optString("backgroundColor", "#F6F6F6"));
+        border.setColors(new int[]{backgroundColor, backgroundColor});
         border.setStroke(3, Color.LTGRAY);
         accessoryBar.setBackground(border);
       }
@@ -640,9 +640,9 @@ public class NativeKeyboardImpl {
 
   private void sendTextChangedEventToListener(final OnNativeKeyboardEventListener eventListener) {
     try {
-      final JSONObject messageTemplate = new JSONObject()
+      final JSONObject result = new JSONObject()
           .put("textChanged", editText.getText().toString());
-      eventListener.onSuccess(messageTemplate);
+      eventListener.onSuccess(result);
     } catch (JSONException e) {
       eventListener.onError(e.getMessage());
     }
