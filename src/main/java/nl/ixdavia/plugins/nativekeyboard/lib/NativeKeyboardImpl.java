@@ -287,12 +287,12 @@ public class NativeKeyboardImpl {
       return;
     }
 
-    final JSONObject leftB = options.getJSONObject("leftButton");
+    final JSONObject leftButtonOptions = options.getJSONObject("leftButton");
     leftButton = new TextView(activity);
-    configureCommonButtonProperties(leftButton, leftB, eventListener);
+    configureCommonButtonProperties(leftButton, leftButtonOptions, eventListener);
     leftButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-    final boolean leftButtonDisabledWhenTextEntered = leftB.optBoolean("disabledWhenTextEntered", false);
+    final boolean leftButtonDisabledWhenTextEntered = leftButtonOptions.optBoolean("disabledWhenTextEntered", false);
     leftButton.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
@@ -323,9 +323,9 @@ public class NativeKeyboardImpl {
       return;
     }
 
-    final JSONObject rightB = options.getJSONObject("rightButton");
+    final JSONObject rightButtonOptions = options.getJSONObject("rightButton");
     rightButton = new TextView(activity);
-    configureCommonButtonProperties(rightButton, rightB, eventListener);
+    configureCommonButtonProperties(rightButton, rightButtonOptions, eventListener);
     // This checks for the presence of "text", not whether it is non-empty.
     if (!options.has("text")) {
       // without initial 'text' the 'rightButton' stays hidden until the user types something
